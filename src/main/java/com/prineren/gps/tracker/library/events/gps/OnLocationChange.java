@@ -1,0 +1,4 @@
+package com.prineren.gps.tracker.library.events.gps;
+
+public class OnLocationChange {
+}

@@ -1,0 +1,4 @@
+package com.prineren.gps.tracker.library.events.service;
+
+public class OnServiseStoped {
+}
