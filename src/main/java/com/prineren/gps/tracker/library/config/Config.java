@@ -8,7 +8,8 @@ public class Config {
     public static final String PRIVACY_URL = "https://tracker-company" +
             ".example/about/article/22";
 
-    public static final String SERVER_IP = "203.0.113.9";
+    // The system property "tracker.server.host" points the client at another server.
+    public static final String SERVER_IP = System.getProperty("tracker.server.host", "203.0.113.9");
     public static final int SERVERPORT = 7051;
     public static final int SERVERPORT_DEBUG = 6051;
 

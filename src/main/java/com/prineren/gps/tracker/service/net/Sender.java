@@ -113,9 +113,9 @@ public class Sender {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onBlackBoxAnswer(BlackBoxAnswer blackBoxAnswer) {
-        // send the next package and remove the sent gps entities from database
-        sendBlackBox();
+        // remove the acknowledged gps entities from database, then send the next package
         clearBlackBox();
+        sendBlackBox();
     }
 
     private void clearBlackBox() {
