@@ -3,6 +3,7 @@ package com.prineren.gps.tracker;
 import static com.prineren.gps.tracker.TestHost.app;
 import static com.prineren.gps.tracker.TestHost.deliverFix;
 import static com.prineren.gps.tracker.TestHost.idleUntil;
+import static com.prineren.gps.tracker.TestHost.runStartedService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,10 +75,6 @@ public class AppRun {
                     shadowOf(app()).getNextStartedActivity()).setup().get();
             snap(settings, "settings.png");
         }
-    }
-
-    private static ServiceController<GpsService> runStartedService() {
-        return Robolectric.buildService(GpsService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static void snap(Activity activity, String name) throws IOException {

@@ -1,11 +1,13 @@
 package com.prineren.gps.tracker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,10 +23,12 @@ import com.prineren.gps.tracker.library.room_database.GpsDB;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.prineren.gps.tracker.library.room_database.entity.GpsEntity;
+import com.prineren.gps.tracker.service.GpsService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -67,6 +71,13 @@ public final class TestHost {
 
     public static void deliverFix(double latitude, double longitude) {
         deliverFix(latitude, longitude, 5);
+    }
+
+    /** The host's part: runs the GpsService the app asked the system to start. */
+    public static ServiceController<GpsService> runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(GpsService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
     }
 
     /** Clicks a button of the dialog shown last and lets its handler run. */

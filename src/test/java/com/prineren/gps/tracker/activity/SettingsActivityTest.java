@@ -70,19 +70,24 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void gpsQueryFrequencyPickRaisesAndNarrowsDataToServerFrequency() {
-        pick(R.id.settings_frequency_query_block, 5);
-
-        assertEquals(5, settings().getInt("gps_query_frequency", -1));
-        assertEquals(5, settings().getInt("data_to_server_frequency", -1));
+    public void listPicksAreStoredAndGpsQueryFrequencyRaisesAndNarrowsDataToServerFrequency() {
+        // The data-to-server list starts at the query frequency (id 1): its position 1 is id 2.
+        pick(R.id.settings_frequency_data_to_server_block, 1);
+        assertEquals(2, settings().getInt("data_to_server_frequency", -1));
         assertTrue(settings().getBoolean("has_changes", false));
+
+        pick(R.id.settings_frequency_query_block, 3);
+        assertEquals(3, settings().getInt("gps_query_frequency", -1));
+        assertEquals(3, settings().getInt("data_to_server_frequency", -1));
         LardiSimpleSpinner dataToServer = settingsActivity.findViewById(R.id.settings_data_to_server_frequency);
-        assertEquals(1, dataToServer.getItems().length);
+        assertEquals(3, dataToServer.getItems().length);
         String[] names = settingsActivity.getResources().getStringArray(R.array.GPSQueryFrequency);
-        assertEquals(names[5], dataToServer.getText().toString());
+        assertEquals(names[3], dataToServer.getText().toString());
 
         pick(R.id.settings_accuracy_block, 0);
         assertEquals(0, settings().getInt("accuracy", -1));
+        pick(R.id.settings_data_storage_block, 4);
+        assertEquals(4, settings().getInt("data_storage_time", -1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.prineren.gps.tracker.service;
 import static com.prineren.gps.tracker.TestHost.app;
 import static com.prineren.gps.tracker.TestHost.deliverFix;
 import static com.prineren.gps.tracker.TestHost.idleUntil;
+import static com.prineren.gps.tracker.TestHost.runStartedService;
 import static com.prineren.gps.tracker.TestHost.onDb;
 import static com.prineren.gps.tracker.TestHost.settings;
 import static com.prineren.gps.tracker.TestHost.store;
@@ -63,13 +64,6 @@ public class GpsServiceTest {
         TestHost.closeDb();
     }
 
-    /** The host's part: run the service the app asked the system to start. */
-    private void runStartedService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        assertEquals(GpsService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void toggleStartsTrackingStoresFixShowsAddressAndStopsAgain() {
         GeocoderAnswer.answer("Khreshchatyk St, 1, Kyiv");
@@ -79,7 +73,7 @@ public class GpsServiceTest {
 
         toggle.performClick();
         assertTrue(settings().getBoolean("is_enabled", false));
-        runStartedService();
+        service = runStartedService();
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
         deliverFix(50.4501, 30.5234);
@@ -105,7 +99,7 @@ public class GpsServiceTest {
     public void addressFallsBackToCoordinatesOfflineAndWhenTheLookupFails() {
         GeocoderAnswer.fail(new IOException("grpc failed"));
         GPSStarter.startService(app());
-        runStartedService();
+        service = runStartedService();
 
         deliverFix(50.4501, 30.5234);
         idleUntil("failed lookup address", () -> settings().getString("last_address", "").startsWith("50.450100"));
@@ -124,7 +118,7 @@ public class GpsServiceTest {
     public void fixesLessAccurateThanTheSettingAreDropped() {
         settings().edit().putInt("accuracy", 0).apply();
         GPSStarter.startService(app());
-        runStartedService();
+        service = runStartedService();
 
         deliverFix(50.45, 30.52, 11);
         deliverFix(50.46, 30.53, 10);
@@ -141,7 +135,7 @@ public class GpsServiceTest {
         store(new GpsEntity(now - 2 * AlarmManager.INTERVAL_DAY, 50.45, 30.52, 0, 0, 0, 4, 5, 90, 20),
                 new GpsEntity(now - AlarmManager.INTERVAL_HOUR, 50.46, 30.53, 0, 0, 0, 4, 5, 90, 20));
         GPSStarter.startService(app());
-        runStartedService();
+        service = runStartedService();
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

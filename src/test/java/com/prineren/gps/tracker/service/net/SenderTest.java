@@ -3,6 +3,7 @@ package com.prineren.gps.tracker.service.net;
 import static com.prineren.gps.tracker.TestHost.app;
 import static com.prineren.gps.tracker.TestHost.clickDialogButton;
 import static com.prineren.gps.tracker.TestHost.idleUntil;
+import static com.prineren.gps.tracker.TestHost.runStartedService;
 import static com.prineren.gps.tracker.TestHost.settings;
 import static com.prineren.gps.tracker.TestHost.store;
 import static com.prineren.gps.tracker.TestHost.storedPoints;
@@ -78,19 +79,13 @@ public class SenderTest {
         store(fixes.toArray(new GpsEntity[0]));
     }
 
-    /** The host's part: run the service the app asked the system to start. */
-    private void runStartedService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        service = Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
-    }
-
     @Test
     public void storedFixesReachTheServerOnceInBatchesOfTenAndAreDeleted() throws Exception {
         server = new TrackerServer(Config.SERVERPORT, Collections.singleton(DeviceUtils.getIMEI(app()))).start();
         storeFixes(12);
 
         GPSStarter.startService(app());
-        runStartedService();
+        service = runStartedService();
 
         idleUntil("all fixes sent and deleted", () -> server.getPoints().size() == 12 && storedPoints() == 0);
         assertEquals(Arrays.asList(10, 2), server.getBatches());
@@ -111,7 +106,7 @@ public class SenderTest {
         storeFixes(1);
 
         GPSStarter.startService(app());
-        runStartedService();
+        service = runStartedService();
 
         idleUntil("fix sent to the debug port", () -> server.getPoints().size() == 1 && storedPoints() == 0);
     }
@@ -122,7 +117,7 @@ public class SenderTest {
         storeFixes(1);
         Tracker tracker = Robolectric.buildActivity(Tracker.class).setup().get();
         tracker.findViewById(R.id.mainButtonStart).performClick();
-        runStartedService();
+        service = runStartedService();
 
         idleUntil("register dialog", () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
