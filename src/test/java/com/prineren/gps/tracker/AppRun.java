@@ -58,7 +58,7 @@ public class AppRun {
             toggle.performClick();
             ServiceController<GpsService> service = runStartedService();
             deliverFix(50.4501, 30.5234);
-            idleUntil("address", () -> address.length() > 0);
+            idleUntil("address and stored fix", () -> address.length() > 0 && TestHost.storedPoints() == 1);
             snap(tracker, "main.png");
 
             // Tracking off and on again: the new upload pass sends the stored fix.
