@@ -57,7 +57,7 @@ public class SimpleWidgetTest {
     }
 
     private void tap() {
-        app().sendBroadcast(new Intent(SimpleWidget.WIDGET_BUTTON_START_STOP));
+        widget.findViewById(R.id.wButtonBackground).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
