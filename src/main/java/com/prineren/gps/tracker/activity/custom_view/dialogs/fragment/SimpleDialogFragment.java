@@ -65,7 +65,7 @@ public class SimpleDialogFragment extends DialogFragment {
     public static class SimpleDialogBuilder {
         private final FragmentManager mFragmentManager;
         private final Bundle mArgs = new Bundle();
-        private final List<IPositiveButtonDialogListener> mListeners = new ArrayList<>();
+        private final SimpleDialogFragment mFragment = new SimpleDialogFragment();
 
         SimpleDialogBuilder(FragmentManager fragmentManager) {
             mFragmentManager = fragmentManager;
@@ -97,16 +97,14 @@ public class SimpleDialogFragment extends DialogFragment {
         }
 
         public SimpleDialogBuilder addListener(IPositiveButtonDialogListener listener) {
-            mListeners.add(listener);
+            mFragment.mListeners.add(listener);
             return this;
         }
 
         public SimpleDialogFragment show() {
-            SimpleDialogFragment fragment = new SimpleDialogFragment();
-            fragment.setArguments(mArgs);
-            fragment.mListeners.addAll(mListeners);
-            fragment.show(mFragmentManager, TAG);
-            return fragment;
+            mFragment.setArguments(mArgs);
+            mFragment.show(mFragmentManager, TAG);
+            return mFragment;
         }
     }
 }
