@@ -52,15 +52,18 @@ public class DataSenderService {
         }
         if (sender != null) {
             sender.stop();
-            // Clearing the field ends the onStart loop at its next check.
+            // Clearing the field ends the onStart loop at its next check, which the skip makes
+            // come at once; a later start's new sender does not revive it.
             sender = null;
         }
+        Waiter.init();
+        Waiter.skip();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onStart(StartExport event) {
         Log._assert("DataSenderService.onStart");
-        sender = new Sender();
+        Sender own = sender = new Sender();
         Context context = event.getContext();
         SharedPreferences mSettings = context.getSharedPreferences("settings_preference", Context.MODE_PRIVATE);
         // The stored setting is an index into GPSQueryFrequencyValues (default index 3), not a
@@ -72,11 +75,11 @@ public class DataSenderService {
                         R.array.GPSQueryFrequencyValues
                 ));
         // The loop ends when the connection drops or stop() clears sender.
-        while (ServiceUtils.isConnected(context) && sender!=null) {
+        while (ServiceUtils.isConnected(context) && sender == own) {
             Log._assert("DataSenderService.send");
             // stop() may clear the field from another thread
             Sender currentSender = sender;
-            if (currentSender!=null) {
+            if (currentSender == own) {
                 currentSender.start(context, event.isDebug(), mSettings);
             }
             // Pauses between passes, using the waiting time set before the loop.

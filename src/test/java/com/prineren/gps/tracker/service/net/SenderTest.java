@@ -24,6 +24,7 @@ import com.prineren.gps.tracker.activity.Tracker;
 import com.prineren.gps.tracker.library.config.Config;
 import com.prineren.gps.tracker.library.room_database.entity.GpsEntity;
 import com.prineren.gps.tracker.library.utils.DeviceUtils;
+import com.prineren.gps.tracker.service.DataSenderService;
 import com.prineren.gps.tracker.service.GPSStarter;
 import com.prineren.gps.tracker.service.GpsService;
 import com.prineren.gps.tracker.service.events.BlackBoxAnswer;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +99,37 @@ public class SenderTest {
         }
         idleUntil("sender stopped", () -> !EventBus.getDefault().hasSubscriberForEvent(BlackBoxAnswer.class));
         assertTrue(settings().getBoolean("is_user_registered", false));
+    }
+
+    /** The upload loops running now: threads inside DataSenderService.onStart. */
+    private static long uploadLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames).anyMatch(frame ->
+                frame.getClassName().equals(DataSenderService.class.getName()) && frame.getMethodName().equals("onStart"))).count();
+    }
+
+    @Test
+    public void leavingAndReopeningTheMainScreenStillSendsEachFixOnce() throws Exception {
+        TestHost.startWorkManager();
+        server = new TrackerServer(Config.SERVERPORT, Collections.singleton(DeviceUtils.getIMEI(app()))).start();
+        ActivityController<Tracker> tracker = Robolectric.buildActivity(Tracker.class).setup();
+        tracker.get().findViewById(R.id.mainButtonStart).performClick();
+        service = runStartedService();
+        for (int i = 0; i < 3; i++) {
+            tracker.pause().stop();
+            shadowOf(app()).getNextStoppedService();
+            service.destroy();
+            tracker.restart().resume();
+            service = runStartedService();
+        }
+        idleUntil("one upload loop", () -> uploadLoops() == 1);
+
+        for (int i = 1; i <= 10; i++) {
+            TestHost.deliverFix(50.45 + i * 0.001, 30.52);
+            int stored = i;
+            idleUntil("fix stored", () -> storedPoints() == stored);
+        }
+        idleUntil("fixes sent", () -> server.getPoints().size() >= 10 && storedPoints() == 0);
+        assertEquals(Collections.singletonList(10), server.getBatches());
     }
 
     @Test
