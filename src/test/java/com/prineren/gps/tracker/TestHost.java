@@ -32,6 +32,9 @@ import com.prineren.gps.tracker.service.GpsService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.Function;
@@ -101,6 +104,20 @@ public final class TestHost {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The threads now inside the named method of the class, such as the app's running loops. */
+    public static List<Thread> threadsIn(Class<?> type, String method) {
+        List<Thread> threads = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method)) {
+                    threads.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return threads;
     }
 
     /**

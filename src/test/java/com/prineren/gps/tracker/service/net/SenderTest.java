@@ -101,12 +101,6 @@ public class SenderTest {
         assertTrue(settings().getBoolean("is_user_registered", false));
     }
 
-    /** The upload loops running now: threads inside DataSenderService.onStart. */
-    private static long uploadLoops() {
-        return Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames).anyMatch(frame ->
-                frame.getClassName().equals(DataSenderService.class.getName()) && frame.getMethodName().equals("onStart"))).count();
-    }
-
     @Test
     public void leavingAndReopeningTheMainScreenStillSendsEachFixOnce() throws Exception {
         TestHost.startWorkManager();
@@ -116,12 +110,11 @@ public class SenderTest {
         service = runStartedService();
         for (int i = 0; i < 3; i++) {
             tracker.pause().stop();
-            shadowOf(app()).getNextStoppedService();
             service.destroy();
             tracker.restart().resume();
             service = runStartedService();
         }
-        idleUntil("one upload loop", () -> uploadLoops() == 1);
+        idleUntil("one upload loop", () -> TestHost.threadsIn(DataSenderService.class, "onStart").size() == 1);
 
         for (int i = 1; i <= 10; i++) {
             TestHost.deliverFix(50.45 + i * 0.001, 30.52);

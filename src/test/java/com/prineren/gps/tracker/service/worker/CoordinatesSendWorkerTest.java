@@ -6,6 +6,7 @@ import static com.prineren.gps.tracker.TestHost.idleUntil;
 import static com.prineren.gps.tracker.TestHost.settings;
 import static com.prineren.gps.tracker.TestHost.storedPoints;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderAnswer.class)
@@ -59,19 +59,6 @@ public class CoordinatesSendWorkerTest {
     private WorkInfo work() throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("GPS_COORDINATES_SEND_WORKER").get();
         return infos.get(0);
-    }
-
-    /** Ends the worker's ten-minute wait the way a test may: by interrupting its thread. */
-    private static boolean interruptWorker() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals(CoordinatesSendWorker.class.getName()) && frame.getMethodName().equals("doWork")) {
-                    thread.getKey().interrupt();
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static boolean batteryReceiverRegistered() {
@@ -104,7 +91,10 @@ public class CoordinatesSendWorkerTest {
         idleUntil("address", () -> settings().getString("last_address", "").contains("Khreshchatyk"));
         assertTrue(batteryReceiverRegistered());
 
-        assertTrue(interruptWorker());
+        // The worker's ten-minute wait is ended the way a test may: by interrupting its thread.
+        List<Thread> workers = TestHost.threadsIn(CoordinatesSendWorker.class, "doWork");
+        assertFalse(workers.isEmpty());
+        workers.get(0).interrupt();
         idleUntil("worker cleaned up", () -> shadowOf(locationManager).getLocationUpdateListeners().isEmpty()
                 && !batteryReceiverRegistered() && !settings().contains("last_address"));
 
