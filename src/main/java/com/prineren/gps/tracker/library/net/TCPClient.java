@@ -18,7 +18,7 @@ public class TCPClient {
     private OnConnect onConnect;
 
     private PrintWriter out;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private boolean debug;
 
     /**
@@ -75,8 +75,12 @@ public class TCPClient {
             //in this while the client listens for the messages sent by the server
             while (mRun) {
                 String serverMessage = in.readLine();
+                // null: the server closed the connection
+                if (serverMessage == null) {
+                    break;
+                }
 
-                if (serverMessage != null && mMessageListener != null) {
+                if (mMessageListener != null) {
                     mMessageListener.messageReceived(serverMessage);
                 }
             }
@@ -85,6 +89,7 @@ public class TCPClient {
             Log._assert("TCP: Error " + e);
             e.printStackTrace();
         } finally {
+            mRun = false;
             //the socket must be closed. It is not possible to reconnect to this socket
             // after it is closed, which means a new socket instance has to be created.
             if (socket != null) {

@@ -22,6 +22,7 @@ import com.prineren.gps.tracker.R;
 import com.prineren.gps.tracker.TestHost;
 import com.prineren.gps.tracker.activity.Tracker;
 import com.prineren.gps.tracker.library.config.Config;
+import com.prineren.gps.tracker.library.net.TCPClient;
 import com.prineren.gps.tracker.library.room_database.entity.GpsEntity;
 import com.prineren.gps.tracker.library.utils.DeviceUtils;
 import com.prineren.gps.tracker.service.DataSenderService;
@@ -40,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +126,17 @@ public class SenderTest {
         }
         idleUntil("fixes sent", () -> server.getPoints().size() >= 10 && storedPoints() == 0);
         assertEquals(Collections.singletonList(10), server.getBatches());
+    }
+
+    @Test
+    public void aConnectionTheServerClosesEndsTheClient() throws Exception {
+        try (ServerSocket closing = new ServerSocket(Config.SERVERPORT, 1, InetAddress.getByName(Config.SERVER_IP))) {
+            storeFixes(1);
+            GPSStarter.startService(app());
+            service = runStartedService();
+            closing.accept().close();
+            idleUntil("client ended", () -> TestHost.threadsIn(TCPClient.class, "run").isEmpty());
+        }
     }
 
     @Test
