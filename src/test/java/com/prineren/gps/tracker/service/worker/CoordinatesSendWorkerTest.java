@@ -6,7 +6,6 @@ import static com.prineren.gps.tracker.TestHost.idleUntil;
 import static com.prineren.gps.tracker.TestHost.settings;
 import static com.prineren.gps.tracker.TestHost.storedPoints;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,17 +85,14 @@ public class CoordinatesSendWorkerTest {
         ((WorkManagerImpl) WorkManager.getInstance(app())).startWork(
                 new StartStopToken(new WorkGenerationalId(enqueued.getId().toString(), 0)));
         idleUntil("location requested", () -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertTrue(batteryReceiverRegistered());
         deliverFix(50.4501, 30.5234);
         idleUntil("fix stored", () -> storedPoints() == 1);
         idleUntil("address", () -> settings().getString("last_address", "").contains("Khreshchatyk"));
-        assertTrue(batteryReceiverRegistered());
 
-        // The worker's ten-minute wait is ended the way a test may: by interrupting its thread.
-        List<Thread> workers = TestHost.threadsIn(CoordinatesSendWorker.class, "doWork");
-        assertFalse(workers.isEmpty());
-        workers.get(0).interrupt();
+        // The fix ends the worker's wait for a location; the address may land after its clean-up.
         idleUntil("worker cleaned up", () -> shadowOf(locationManager).getLocationUpdateListeners().isEmpty()
-                && !batteryReceiverRegistered() && !settings().contains("last_address"));
+                && !batteryReceiverRegistered() && !settings().contains("latitude"));
 
         tracker.start();
         idleUntil("worker cancelled", () -> {
