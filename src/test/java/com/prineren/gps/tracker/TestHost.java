@@ -19,11 +19,13 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.prineren.gps.tracker.library.battery_level.BatteryLevelReceiver;
 import com.prineren.gps.tracker.library.room_database.GpsDB;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -87,6 +89,15 @@ public final class TestHost {
     public static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean batteryReceiverRegistered() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof BatteryLevelReceiver) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

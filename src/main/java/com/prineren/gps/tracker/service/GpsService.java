@@ -105,7 +105,10 @@ public class GpsService extends Service {
         GPSReceiverService receiver = (GPSReceiverService) GPSObjectCreatorUtil.getInstance(receiverClassName);
 
         // With no looper and no sender, points return through EventBus to onEvent. 5 is the
-        // minimum distance.
+        // minimum distance. A repeated start replaces the subscription, listener and receiver of
+        // the one before.
+        if (locationSubscription != null)
+            locationSubscription.unsubscribe();
         locationSubscription = receiver.startRxLocation(context, null, null, 5,
                 queryDelay, accuracyValue, null, null);
 
@@ -145,11 +148,15 @@ public class GpsService extends Service {
         }
 
         // Register signal strength callback
+        if (myPhoneStateListener != null)
+            tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         myPhoneStateListener=new PhoneSignalStateListener();
         tel = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         // Register onBatteryChanged callback
+        if (batteryLevel != null)
+            this.getApplicationContext().unregisterReceiver(batteryLevel);
         batteryLevel = new BatteryLevelReceiver();
         // Registered on the application context, so onDestroy must unregister on that same
         // context.

@@ -115,6 +115,18 @@ public class GpsServiceTest {
     }
 
     @Test
+    public void aSecondStartReplacesTheListenersOfTheFirst() {
+        GPSStarter.startService(app());
+        service = runStartedService();
+        service.startCommand(0, 2);
+        service.destroy();
+        service = null;
+
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertFalse(TestHost.batteryReceiverRegistered());
+    }
+
+    @Test
     public void fixesLessAccurateThanTheSettingAreDropped() {
         settings().edit().putInt("accuracy", 0).apply();
         GPSStarter.startService(app());

@@ -1,6 +1,7 @@
 package com.prineren.gps.tracker.service.worker;
 
 import static com.prineren.gps.tracker.TestHost.app;
+import static com.prineren.gps.tracker.TestHost.batteryReceiverRegistered;
 import static com.prineren.gps.tracker.TestHost.deliverFix;
 import static com.prineren.gps.tracker.TestHost.idleUntil;
 import static com.prineren.gps.tracker.TestHost.settings;
@@ -21,7 +22,6 @@ import androidx.work.impl.model.WorkGenerationalId;
 import com.prineren.gps.tracker.GeocoderAnswer;
 import com.prineren.gps.tracker.TestHost;
 import com.prineren.gps.tracker.activity.Tracker;
-import com.prineren.gps.tracker.library.battery_level.BatteryLevelReceiver;
 import com.prineren.gps.tracker.service.GpsService;
 
 import org.junit.After;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -58,15 +57,6 @@ public class CoordinatesSendWorkerTest {
     private WorkInfo work() throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("GPS_COORDINATES_SEND_WORKER").get();
         return infos.get(0);
-    }
-
-    private static boolean batteryReceiverRegistered() {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof BatteryLevelReceiver) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
