@@ -139,7 +139,7 @@ public class GpsService extends Service {
         // Tells widgets to reinitialise. It is sent again in onDestroy, so widgets see both start
         // and stop.
         mUpdateWidgetPendingIntent = PendingIntent.getBroadcast(this, 0,
-                new Intent("com.prineren.gps.tracker.widgets.WIDGET_REINIT"),
+                new Intent("com.prineren.gps.tracker.widgets.WIDGET_REINIT").setPackage(getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             mUpdateWidgetPendingIntent.send();

@@ -53,10 +53,10 @@ public class SimpleWidget extends AppWidgetProvider {
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.simple_widget);
 
         //button
-        widgetView.setOnClickPendingIntent(R.id.wButtonBackground, PendingIntent.getBroadcast(context, 0, new Intent(WIDGET_BUTTON_START_STOP), PendingIntent.FLAG_UPDATE_CURRENT));
-		//update all
+        setButtonClick(context, widgetView);
+		//update all, keeping the state that initTrackerState has just set
         for (int widgetId : appWidgetIds) {
-            appWidgetManager.updateAppWidget(widgetId, widgetView);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, widgetView);
         }
 
     }
@@ -92,6 +92,7 @@ public class SimpleWidget extends AppWidgetProvider {
                 enableGps(context);
             }
         }
+        setButtonClick(context, widgetView);
         AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, SimpleWidget.class), widgetView);
     }
 
@@ -105,11 +106,20 @@ public class SimpleWidget extends AppWidgetProvider {
             widgetView.setImageViewResource(R.id.wButtonBackground, R.drawable.ic_start);
             widgetView.setTextViewText(R.id.wButtonText, context.getResources().getString(R.string.start));
         }
+        setButtonClick(context, widgetView);
         AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, SimpleWidget.class), widgetView);
 
     }
 
 
+
+    /**
+     * A full update replaces the views the host shows, so each one carries the button's click. The
+     * broadcast names this package, as one for a manifest receiver must from Android O on.
+     */
+    private void setButtonClick(Context context, RemoteViews widgetView){
+        widgetView.setOnClickPendingIntent(R.id.wButtonBackground, PendingIntent.getBroadcast(context, 0, new Intent(WIDGET_BUTTON_START_STOP).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
+    }
 
     private void enableGps(Context context){
         Intent showIntent = new Intent(context, GpsEnableDialogActivity.class);

@@ -41,23 +41,30 @@ import java.util.Collections;
 public class SimpleWidgetTest {
 
     private LocationManager locationManager;
-    private View widget;
+    private AppWidgetManager widgets;
+    private int widgetId;
 
     @Before
     public void setUp() {
         TestHost.grantPermissions();
         TestHost.startWorkManager();
         locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(SimpleWidget.class, R.layout.simple_widget);
-        widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+        widgets = AppWidgetManager.getInstance(app());
+        // A home screen builds the widget anew from each full update.
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+        widgetId = shadowOf(widgets).createWidget(SimpleWidget.class, R.layout.simple_widget);
+    }
+
+    private View widget() {
+        return shadowOf(widgets).getViewFor(widgetId);
     }
 
     private String label() {
-        return ((TextView) widget.findViewById(R.id.wButtonText)).getText().toString();
+        return ((TextView) widget().findViewById(R.id.wButtonText)).getText().toString();
     }
 
     private void tap() {
-        widget.findViewById(R.id.wButtonBackground).performClick();
+        widget().findViewById(R.id.wButtonBackground).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -86,6 +93,13 @@ public class SimpleWidgetTest {
 
         app().sendBroadcast(new Intent("com.prineren.gps.tracker.widgets.WIDGET_REINIT"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stop", label());
+
+        // The host's part: the periodic update.
+        shadowOf(widgets).getAppWidgetProviderFor(widgetId).onUpdate(app(), widgets, new int[]{widgetId});
+        assertEquals("Stop", label());
+        serviceRunning(false);
+        tap();
         assertEquals("Stop", label());
     }
 

@@ -78,7 +78,7 @@ public class LocaleUtils {
             editor.apply();
         }
 
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.prineren.gps.tracker.widgets.WIDGET_REINIT"), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.prineren.gps.tracker.widgets.WIDGET_REINIT").setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pIntent.send();
         } catch (PendingIntent.CanceledException e) {
