@@ -120,7 +120,7 @@ public class GpsService extends Service {
         currentAddress = positionAddress.getCurrentAddress();
 
         Notification notification = ServiceUtils.buildNotification(this);
-        startForeground(0, notification);
+        startForeground(ServiceUtils.NOTIFICATION_ID, notification);
         if (ServiceUtils.isShowNotification(this)) {
             ServiceUtils.doNotification(this, notification);
         }

@@ -9,6 +9,7 @@ import static com.prineren.gps.tracker.TestHost.settings;
 import static com.prineren.gps.tracker.TestHost.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class GpsServiceTest {
         assertTrue(toggle.isChecked());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
 
         toggle.performClick();
         assertFalse(settings().getBoolean("is_enabled", true));

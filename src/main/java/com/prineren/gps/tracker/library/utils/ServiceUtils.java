@@ -18,9 +18,10 @@ import com.prineren.gps.tracker.activity.Tracker;
 
 public class ServiceUtils {
     /**
-     * notify and cancel share this ID, so only one such notification exists at a time.
+     * notify, cancel and GpsService's startForeground share this ID, so only one such notification
+     * exists at a time. Android makes no service foreground with ID 0.
      */
-    public static final int NOTIFICATION_ID = 0;
+    public static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "lardi_notif_chanel";
 
     /**
