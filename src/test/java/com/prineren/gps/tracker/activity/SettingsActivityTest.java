@@ -59,10 +59,13 @@ public class SettingsActivityTest {
         TestHost.closeDb();
     }
 
-    private AlertDialog pick(int blockId, int position) {
+    private AlertDialog open(int blockId) {
         settingsActivity.findViewById(blockId).performClick();
         idleUntil("list dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private AlertDialog pick(AlertDialog dialog, int position) {
         ListView list = dialog.getListView();
         shadowOf(list).performItemClick(position);
         idleUntil("dialog closed", () -> !dialog.isShowing());
@@ -72,11 +75,11 @@ public class SettingsActivityTest {
     @Test
     public void listPicksAreStoredAndGpsQueryFrequencyRaisesAndNarrowsDataToServerFrequency() {
         // The data-to-server list starts at the query frequency (id 1): its position 1 is id 2.
-        pick(R.id.settings_frequency_data_to_server_block, 1);
+        pick(open(R.id.settings_frequency_data_to_server_block), 1);
         assertEquals(2, settings().getInt("data_to_server_frequency", -1));
         assertTrue(settings().getBoolean("has_changes", false));
 
-        pick(R.id.settings_frequency_query_block, 3);
+        pick(open(R.id.settings_frequency_query_block), 3);
         assertEquals(3, settings().getInt("gps_query_frequency", -1));
         assertEquals(3, settings().getInt("data_to_server_frequency", -1));
         LardiSimpleSpinner dataToServer = settingsActivity.findViewById(R.id.settings_data_to_server_frequency);
@@ -84,9 +87,9 @@ public class SettingsActivityTest {
         String[] names = settingsActivity.getResources().getStringArray(R.array.GPSQueryFrequency);
         assertEquals(names[3], dataToServer.getText().toString());
 
-        pick(R.id.settings_accuracy_block, 0);
+        pick(open(R.id.settings_accuracy_block), 0);
         assertEquals(0, settings().getInt("accuracy", -1));
-        pick(R.id.settings_data_storage_block, 4);
+        pick(open(R.id.settings_data_storage_block), 4);
         assertEquals(4, settings().getInt("data_storage_time", -1));
     }
 
@@ -122,7 +125,9 @@ public class SettingsActivityTest {
 
     @Test
     public void pickingRussianSavesItAndRestartsAtTrackerInRussian() {
-        pick(R.id.settings_language_block, 1);
+        AlertDialog languages = open(R.id.settings_language_block);
+        assertEquals(ListView.INVALID_POSITION, languages.getListView().getCheckedItemPosition());
+        pick(languages, 1);
 
         assertEquals("ru", app().getSharedPreferences("LOCALIZATION", Context.MODE_PRIVATE).getString("current_language", null));
         boolean widgetsTold = false;

@@ -26,7 +26,7 @@ public class LardiSimpleSpinner extends TextView implements View.OnClickListener
 
     private OnItemSelected mCallback;
 
-    private int mSelectedItemPosition;
+    private int mSelectedItemPosition = -1;
     private BaseRef mSelectedItemValue;
     private BaseRef[] itemsString;
 
