@@ -54,7 +54,7 @@ public class GPSReceiver implements IGPSReceiver {
                 }, (error -> {
                     // Errors are only logged. After onError the Rx stream is finished, so no more
                     // fixes arrive.
-                    Log.e("Error receiving point", error.getMessage());
+                    Log.e("Error receiving point", String.valueOf(error.getMessage()));
                 }));
     }
 

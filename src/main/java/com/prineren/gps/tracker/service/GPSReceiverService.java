@@ -51,7 +51,7 @@ public class GPSReceiverService implements IGPSReceiver {
                     // GpsService.onEvent receives this on the main thread.
                     EventBus.getDefault().post(gps);
                 }, (error -> {
-                    Log.e("Error receiving point", error.getMessage());
+                    Log.e("Error receiving point", String.valueOf(error.getMessage()));
                 }));
         // Returned so the caller can unsubscribe to stop location updates.
         return locationSubscription;
