@@ -41,7 +41,6 @@ public class GPSSender implements IGPSSender {
     }
 
     public Subscription sendData(Context context, GpsPointEntity gps, BatteryLevelReceiver batteryLevel, PhoneSignalStateListener myPhoneStateListener) {
-        Log._assert("Move to " + gps.toString() + " bat=" + batteryLevel.getBatteryLevel() + "% sign=" + myPhoneStateListener.getSignalLevel());
         // Settings are read again on every point, so the later callbacks use the instance set
         // here.
         mSettings = context.getSharedPreferences("settings_preference", Context.MODE_PRIVATE);
@@ -56,6 +55,7 @@ public class GPSSender implements IGPSSender {
         // A missing listener or receiver records 0 for signal or battery.
         int myPhoneStateListenerLevel = (myPhoneStateListener != null) ? myPhoneStateListener.getSignalLevel() : 0;
         int batteryLevelLevel = (batteryLevel != null) ? batteryLevel.getBatteryLevel() : 0;
+        Log._assert("Move to " + gps.toString() + " bat=" + batteryLevelLevel + "% sign=" + myPhoneStateListenerLevel);
 
         GpsEntity entity = new GpsEntity(
                 gps.getTime(),
