@@ -29,8 +29,11 @@ public class GpsEnableDialogActivity extends AppCompatActivity {
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_activity);
-        DialogFragment gpsEnableDialog = new GpsEnableDialog();
-        gpsEnableDialog.show(getSupportFragmentManager(), "gps_dialog");
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (savedInstanceState == null) {
+            DialogFragment gpsEnableDialog = new GpsEnableDialog();
+            gpsEnableDialog.show(getSupportFragmentManager(), "gps_dialog");
+        }
     }
 
     /**
