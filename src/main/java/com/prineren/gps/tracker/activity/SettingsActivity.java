@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Raises data_to_server_frequency to the new query value when it is lower. This keeps
             // the stored selection among the items spinnerReinit keeps. Example: query 3 with
             // stored 2 stores 3 for both.
-            if (selectedItem > mSettings.getInt("data_to_server_frequency", 3)) {
+            if (selectedItem > mSettings.getInt("data_to_server_frequency", 4)) {
                 editor.putInt("data_to_server_frequency", selectedItem);
             }
             editor.apply();
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
                     R.string.settings_header_frequency_data_to_server,
                     R.array.GPSQueryFrequency,
                     mSettings.getInt("gps_query_frequency", 3),
-                    mSettings.getInt("data_to_server_frequency", 3));
+                    mSettings.getInt("data_to_server_frequency", 4));
 
             hasChanges();
         });
