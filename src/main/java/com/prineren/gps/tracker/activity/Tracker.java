@@ -193,10 +193,11 @@ public class Tracker extends AppCompatActivity implements IPositiveButtonDialogL
             overridePendingTransition(R.anim.tracker_down_up_enter, R.anim.tracker_down_up_exit);
         });
 
-        // The listener acts on the stored enabled flag, not on the toggle's checked state. If
-        // tracking cannot start, cancel() unchecks the toggle again.
+        // The listener acts on the state the click gave the toggle, which the service events keep
+        // in step with the service; the stored flag can lag behind it. If tracking cannot start,
+        // cancel() unchecks the toggle again.
         mStart.setOnClickListener(view -> {
-            if (GPSServiceUtils.isEnabled(localSettings)) {
+            if (!mStart.isChecked()) {
                 stopMyService();
                 // The flag is cleared only here, not in stopMyService. Other stops leave tracking
                 // marked as enabled.
