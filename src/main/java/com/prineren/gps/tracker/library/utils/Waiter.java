@@ -14,7 +14,7 @@ public class Waiter {
 
     public static int waitingTime = 1 * 60 * 1000;
 
-    private static CountDownLatch countDownLatch;
+    private static volatile CountDownLatch countDownLatch;
 
     public static void init(){
         if(countDownLatch == null){
@@ -35,8 +35,7 @@ public class Waiter {
                 isLocked = countDownLatch.await(waitingTime, TimeUnit.MILLISECONDS);
                 Log._assert("Unlock by " + (isLocked ? "count" : "time"));
             }
-            countDownLatch = null;
-            init();
+            countDownLatch = new CountDownLatch(10);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
