@@ -65,16 +65,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        mUid = (TextView) findViewById(R.id.settings_uid);
+        mUid = findViewById(R.id.settings_uid);
 
-        mGPSQueryFrequency = (LardiSimpleSpinner) findViewById(R.id.settings_gps_query_frequency);
-        mDataToServerFrequency = (LardiSimpleSpinner) findViewById(R.id.settings_data_to_server_frequency);
-        mAccuracy = (LardiSimpleSpinner) findViewById(R.id.settings_accuracy);
-        mDataStorageTime = (LardiSimpleSpinner) findViewById(R.id.settings_data_storage);
-        mNotification = (SwitchButton) findViewById(R.id.settings_notification);
-        mAutoStart = (SwitchButton) findViewById(R.id.settings_autostart);
-        mClearTracks = (TextView) findViewById(R.id.settings_clear_tracks);
-        mVersion = (TextView) findViewById(R.id.settings_version);
+        mGPSQueryFrequency = findViewById(R.id.settings_gps_query_frequency);
+        mDataToServerFrequency = findViewById(R.id.settings_data_to_server_frequency);
+        mAccuracy = findViewById(R.id.settings_accuracy);
+        mDataStorageTime = findViewById(R.id.settings_data_storage);
+        mNotification = findViewById(R.id.settings_notification);
+        mAutoStart = findViewById(R.id.settings_autostart);
+        mClearTracks = findViewById(R.id.settings_clear_tracks);
+        mVersion = findViewById(R.id.settings_version);
 
         // Every key read or written on this screen lives in this one private preferences file.
         mSettings = getSharedPreferences("settings_preference", Context.MODE_PRIVATE);
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void initSecretViews() {
-        leftSecret = (TextView) findViewById(R.id.leftSecret);
+        leftSecret = findViewById(R.id.leftSecret);
         // While debug is on, one tap here turns it off and resets both counters. Otherwise the tap
         // counts toward enabling it.
         leftSecret.setOnClickListener(view -> {
@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        rightSecret = (TextView) findViewById(R.id.rightSecret);
+        rightSecret = findViewById(R.id.rightSecret);
         rightSecret.setOnClickListener(view -> {
             ++rightSecretCount;
             checkDebug();
