@@ -15,6 +15,7 @@ import com.prineren.gps.tracker.activity.custom_view.dialogs.fragment.SimpleDial
 import com.prineren.gps.tracker.activity.custom_view.switchbutton.SwitchButton;
 import com.prineren.gps.tracker.activity.utils.BaseRef;
 import com.prineren.gps.tracker.activity.utils.ResourceUtils;
+import com.prineren.gps.tracker.library.config.Config;
 import com.prineren.gps.tracker.library.room_database.GpsDB;
 import com.prineren.gps.tracker.library.room_database.entity.ExceptionEntity;
 import com.prineren.gps.tracker.library.utils.BackgroundTaskUtils;
@@ -142,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Overshooting either count leaves it off until dropDebug resets the counters.
      */
     private void checkDebug() {
-        if (leftSecretCount == 3 && rightSecretCount == 2) {
+        if (leftSecretCount == Config.LEFT_SECRET_DEBUG && rightSecretCount == Config.RIGHT_SECRET_DEBUG) {
             SharedPreferences.Editor editor = mSettings.edit();
             editor.putBoolean("debug_state", true);
             editor.putBoolean("has_changes", true);

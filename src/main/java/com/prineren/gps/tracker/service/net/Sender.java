@@ -3,6 +3,7 @@ package com.prineren.gps.tracker.service.net;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.prineren.gps.tracker.library.config.Config;
 import com.prineren.gps.tracker.library.gps.GpsPointConvertor;
 import com.prineren.gps.tracker.library.net.TCPClient;
 import com.prineren.gps.tracker.library.room_database.GpsDB;
@@ -38,7 +39,7 @@ public class Sender {
         BackgroundTaskUtils.execute(() -> {
             gpsEntities = GpsDB.getInstance(context)
                     .getGpsDao()
-                    .getPackageOfGpsEntities(10);
+                    .getPackageOfGpsEntities(Config.PACKET_SIZE);
             // With nothing stored, no connection is opened and the bus is not registered.
             if (gpsEntities != null && !gpsEntities.isEmpty()) {
                 // EventBus rejects registering the same subscriber twice, so repeated start calls
@@ -103,7 +104,7 @@ public class Sender {
     private void sendBlackBox() {
         gpsEntities = GpsDB.getInstance(mContext)
                 .getGpsDao()
-                .getPackageOfGpsEntities(10);
+                .getPackageOfGpsEntities(Config.PACKET_SIZE);
         if (gpsEntities != null && !gpsEntities.isEmpty()) {
             send(GpsPointConvertor.convertToBlackBoxStringShortPackets(gpsEntities));
         } else {
