@@ -49,7 +49,7 @@ import rx.schedulers.Schedulers;
  */
 public class GpsService extends Service {
     private Subscription locationSubscription;
-    private Subscription subscribeReverceGeocoding;
+    private Subscription subscribeReverseGeocoding;
     private PhoneSignalStateListener myPhoneStateListener;
     private TelephonyManager tel;
     private BatteryLevelReceiver batteryLevel;
@@ -214,8 +214,8 @@ public class GpsService extends Service {
         if (locationSubscription != null && !locationSubscription.isUnsubscribed()) {
             locationSubscription.unsubscribe();
         }
-        if (subscribeReverceGeocoding != null && !subscribeReverceGeocoding.isUnsubscribed()) {
-            subscribeReverceGeocoding.unsubscribe();
+        if (subscribeReverseGeocoding != null && !subscribeReverseGeocoding.isUnsubscribed()) {
+            subscribeReverseGeocoding.unsubscribe();
         }
         try {
             mUpdateWidgetPendingIntent.send();
@@ -269,10 +269,10 @@ public class GpsService extends Service {
             if (ServiceUtils.isConnected(this)) {
                 // Cancels the older lookup so its result cannot overwrite the address of a newer
                 // point.
-                if ( subscribeReverceGeocoding != null && !subscribeReverceGeocoding.isUnsubscribed() ) {
-                    subscribeReverceGeocoding.unsubscribe();
+                if ( subscribeReverseGeocoding != null && !subscribeReverseGeocoding.isUnsubscribed() ) {
+                    subscribeReverseGeocoding.unsubscribe();
                 }
-                subscribeReverceGeocoding =
+                subscribeReverseGeocoding =
                         RxLocations.createReverseGeocodeObservable(
                                 getApplicationContext(),
                                 LocaleUtils.getInstance().getLocale(),
