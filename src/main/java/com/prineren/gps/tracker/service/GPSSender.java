@@ -53,9 +53,9 @@ public class GPSSender implements IGPSSender {
         this.currentAddress = positionAddress.getCurrentAddress();
 
         // A missing listener or receiver records 0 for signal or battery.
-        int myPhoneStateListenerLevel = (myPhoneStateListener != null) ? myPhoneStateListener.getSignalLevel() : 0;
-        int batteryLevelLevel = (batteryLevel != null) ? batteryLevel.getBatteryLevel() : 0;
-        Log._assert("Move to " + gps.toString() + " bat=" + batteryLevelLevel + "% sign=" + myPhoneStateListenerLevel);
+        int gsmSignal = (myPhoneStateListener != null) ? myPhoneStateListener.getSignalLevel() : 0;
+        int battery = (batteryLevel != null) ? batteryLevel.getBatteryLevel() : 0;
+        Log._assert("Move to " + gps.toString() + " bat=" + battery + "% sign=" + gsmSignal);
 
         GpsEntity entity = new GpsEntity(
                 gps.getTime(),
@@ -66,8 +66,8 @@ public class GPSSender implements IGPSSender {
                 gps.getAltitude(),
                 gps.getSatCount(),
                 gps.getAccuracy(),
-                batteryLevelLevel,
-                myPhoneStateListenerLevel
+                battery,
+                gsmSignal
         );
         // The insert runs off the calling thread. The entity is built beforehand, so the task only
         // captures finished values.
