@@ -28,7 +28,7 @@ public class LardiSimpleSpinner extends TextView implements View.OnClickListener
 
     private int mSelectedItemPosition = -1;
     private BaseRef mSelectedItemValue;
-    private BaseRef[] itemsString;
+    private BaseRef[] mItems;
 
     private String title;
 
@@ -77,7 +77,7 @@ public class LardiSimpleSpinner extends TextView implements View.OnClickListener
         // The context must be a FragmentActivity, otherwise this cast throws.
         ListDialogFragment.createBuilder(getContext(), ((FragmentActivity)getContext()).getSupportFragmentManager())
                 .setTitle(title)
-                .setItems(itemsString)
+                .setItems(mItems)
                 .setSelectedItem(mSelectedItemPosition)
                 .setCancelButtonText(R.string.lardi_simple_spinner_cancel)
                 .setRequestCode(REQUEST_LIST_SIMPLE)
@@ -90,11 +90,11 @@ public class LardiSimpleSpinner extends TextView implements View.OnClickListener
      * read this array.
      */
     public void setItems(List<? extends BaseRef> items) {
-        itemsString = items.toArray(new BaseRef[items.size()]);
+        mItems = items.toArray(new BaseRef[items.size()]);
     }
 
     public BaseRef[] getItems(){
-        return itemsString;
+        return mItems;
     }
 
     public boolean isEmpty() {
@@ -110,10 +110,10 @@ public class LardiSimpleSpinner extends TextView implements View.OnClickListener
      * An out-of-range position is stored, but the text and value stay unchanged. For example, 5
      * with 3 items keeps the old value.
      */
-    public void setSelectedItemPosition(int mSelectedItemPosition) {
-        this.mSelectedItemPosition = mSelectedItemPosition;
-        if (this.mSelectedItemPosition < itemsString.length && this.mSelectedItemPosition >= 0) {
-            mSelectedItemValue = itemsString[mSelectedItemPosition];
+    public void setSelectedItemPosition(int selectedItemPosition) {
+        this.mSelectedItemPosition = selectedItemPosition;
+        if (this.mSelectedItemPosition < mItems.length && this.mSelectedItemPosition >= 0) {
+            mSelectedItemValue = mItems[mSelectedItemPosition];
             setText(mSelectedItemValue.getName());
         }
     }
