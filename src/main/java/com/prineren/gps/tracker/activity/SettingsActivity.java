@@ -45,9 +45,6 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SharedPreferences mSettings;
 
-    private boolean langRequest = false;
-    private int languageId;
-
     private TextView leftSecret;
     private int leftSecretCount = 0;
 
@@ -216,26 +213,21 @@ public class SettingsActivity extends AppCompatActivity {
         Locale currentLocale = LocaleUtils.getInstance().getLocale();
         mLanguage.setText(capitalise(currentLocale.getDisplayLanguage(currentLocale)));
         mLanguage.setCallback((item, selectedItem) -> {
-            langRequest = true;
-            languageId = item.getId();
-            if (langRequest) {
-                langRequest = false;
-                Locale newLocale;
-                // Ids 0–2 follow the order built in getLanguagesArray; any other id falls back to
-                // English.
-                switch(languageId) {
-                    case 0: newLocale = LocaleUtils.EN; break;
-                    case 1: newLocale = LocaleUtils.RU; break;
-                    case 2: newLocale = LocaleUtils.UA; break;
-                    default: newLocale = LocaleUtils.EN; break;
-                }
-                boolean isSameLang = LocaleUtils.getInstance().getLocale().getLanguage().equals(newLocale.getLanguage());
-                // Restarts only when the language really changes, so choosing the current one does
-                // nothing.
-                if (!isSameLang) {
-                    LocaleUtils.getInstance().setLocale(newLocale, getResources());
-                    RestartActivity.triggerRebirth(getApplicationContext());
-                }
+            Locale newLocale;
+            // Ids 0–2 follow the order built in getLanguagesArray; any other id falls back to
+            // English.
+            switch(item.getId()) {
+                case 0: newLocale = LocaleUtils.EN; break;
+                case 1: newLocale = LocaleUtils.RU; break;
+                case 2: newLocale = LocaleUtils.UA; break;
+                default: newLocale = LocaleUtils.EN; break;
+            }
+            boolean isSameLang = LocaleUtils.getInstance().getLocale().getLanguage().equals(newLocale.getLanguage());
+            // Restarts only when the language really changes, so choosing the current one does
+            // nothing.
+            if (!isSameLang) {
+                LocaleUtils.getInstance().setLocale(newLocale, getResources());
+                RestartActivity.triggerRebirth(getApplicationContext());
             }
         });
 
