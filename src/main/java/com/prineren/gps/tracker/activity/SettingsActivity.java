@@ -297,10 +297,10 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void spinnerReinit(LardiSimpleSpinner spinner,
                                int resId,
-                               int arrayResourceArrayId,
+                               int arrayResourceId,
                                int spinnerItemsMinimum,
                                int selectedItemIdFromSettings) {
-        spinnerReinit(spinner,getString(resId),arrayResourceArrayId,spinnerItemsMinimum,selectedItemIdFromSettings);
+        spinnerReinit(spinner,getString(resId),arrayResourceId,spinnerItemsMinimum,selectedItemIdFromSettings);
     }
     /**
      * Shows only array items whose id is at least spinnerItemsMinimum. It then selects the one
@@ -310,10 +310,10 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void spinnerReinit(LardiSimpleSpinner spinner,
                                String name,
-                               int arrayResourceArrayId,
+                               int arrayResourceId,
                                int spinnerItemsMinimum,
                                int selectedItemIdFromSettings) {
-        List<BaseRef> fullList = ResourceUtils.getListFromResources(getResources().getStringArray(arrayResourceArrayId));
+        List<BaseRef> fullList = ResourceUtils.getListFromResources(getResources().getStringArray(arrayResourceId));
         List<BaseRef> reInitList = new ArrayList<>();
         for(BaseRef baseRef : fullList) {
             if (baseRef.getId() >= spinnerItemsMinimum) {

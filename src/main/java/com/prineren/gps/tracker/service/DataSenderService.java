@@ -91,7 +91,7 @@ public class DataSenderService {
     /**
      * An index outside the resource array throws ArrayIndexOutOfBoundsException.
      */
-    private int getValueById(Context context, int id, int ids){
-        return context.getResources().getIntArray(ids)[id];
+    private int getValueById(Context context, int id, int arrayResource){
+        return context.getResources().getIntArray(arrayResource)[id];
     }
 }

@@ -125,10 +125,10 @@ public final class GPSServiceUtils {
      * commas.
      */
     public static String convertEmptyAddress(double latitude, double longitude, SharedPreferences sharedPreferences) {
-        String builder = String.format(LocaleUtils.getInstance().getLocale(), "%.6f, %.6f", latitude, longitude);
-        saveLastAddress(sharedPreferences, builder);
-        EventBus.getDefault().post(new ChangeAddress(builder));
-        return builder;
+        String address = String.format(LocaleUtils.getInstance().getLocale(), "%.6f, %.6f", latitude, longitude);
+        saveLastAddress(sharedPreferences, address);
+        EventBus.getDefault().post(new ChangeAddress(address));
+        return address;
     }
 
     /**
