@@ -19,10 +19,8 @@ public final class GPSServiceUtils {
      * A missing key reads back as bits 0, which is 0.0, and a missing address reads back as null.
      */
     public static GPSPositionAddress getPositionAddress(SharedPreferences sharedPreferences) {
-        Double latitude = 0d;
-        Double longitude = 0d;
-        latitude = Double.longBitsToDouble(sharedPreferences.getLong("latitude", 0));
-        longitude = Double.longBitsToDouble(sharedPreferences.getLong("longitude", 0));
+        Double latitude = Double.longBitsToDouble(sharedPreferences.getLong("latitude", 0));
+        Double longitude = Double.longBitsToDouble(sharedPreferences.getLong("longitude", 0));
         String lastAddress = sharedPreferences.getString("last_address", null);
         return new GPSPositionAddress(latitude, longitude, lastAddress);
     }
