@@ -105,26 +105,26 @@ public class Tracker extends AppCompatActivity implements IPositiveButtonDialogL
         super.onStart();
         EventBus.getDefault().register(this);
 
-        SharedPreferences mGpsSettings = getSharedPreferences("settings_preference", MODE_PRIVATE);
-        boolean isEnable = GPSServiceUtils.isEnabled(mGpsSettings);
+        SharedPreferences gpsSettings = getSharedPreferences("settings_preference", MODE_PRIVATE);
+        boolean isEnable = GPSServiceUtils.isEnabled(gpsSettings);
         // Below O, the running service is restarted only when settings changed while tracking was
         // enabled. From O on, the worker started in onStop is replaced by the service while the
         // screen is visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (isEnable && GPSServiceUtils.hasChanges(mGpsSettings)) {
+            if (isEnable && GPSServiceUtils.hasChanges(gpsSettings)) {
                 restartMyService();
-                GPSServiceUtils.saveHasChanges(mGpsSettings, false);
+                GPSServiceUtils.saveHasChanges(gpsSettings, false);
             }
         } else {
             if (isEnable) {
                 GPSStarter.stopWorker(getApplicationContext());
                 startMyService();
-                GPSServiceUtils.saveHasChanges(mGpsSettings, false);
+                GPSServiceUtils.saveHasChanges(gpsSettings, false);
             }
         }
 
         if (null != mStart) {
-            mStart.setChecked(GPSServiceUtils.isEnabled(mGpsSettings));
+            mStart.setChecked(GPSServiceUtils.isEnabled(gpsSettings));
         }
     }
 
@@ -218,8 +218,8 @@ public class Tracker extends AppCompatActivity implements IPositiveButtonDialogL
         mStart = findViewById(R.id.mainButtonStart);
         address = findViewById(R.id.address);
 
-        SharedPreferences mGpsSettings = getSharedPreferences("settings_preference", MODE_PRIVATE);
-        mStart.setChecked(GPSServiceUtils.isEnabled(mGpsSettings));
+        SharedPreferences gpsSettings = getSharedPreferences("settings_preference", MODE_PRIVATE);
+        mStart.setChecked(GPSServiceUtils.isEnabled(gpsSettings));
     }
 
     private void onPermissionsGranted() {

@@ -65,13 +65,13 @@ public class DataSenderService {
         Log._assert("DataSenderService.onStart");
         Sender own = sender = new Sender();
         Context context = event.getContext();
-        SharedPreferences mSettings = context.getSharedPreferences("settings_preference", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("settings_preference", Context.MODE_PRIVATE);
         // The stored setting is an index into GPSQueryFrequencyValues (default index 3), not a
         // time in itself.
         Waiter.setWaitingTime(
                 getValueById(
                         context,
-                        mSettings.getInt("data_to_server_frequency", 3),
+                        settings.getInt("data_to_server_frequency", 3),
                         R.array.GPSQueryFrequencyValues
                 ));
         // The loop ends when the connection drops or stop() clears sender.
@@ -80,7 +80,7 @@ public class DataSenderService {
             // stop() may clear the field from another thread
             Sender currentSender = sender;
             if (currentSender == own) {
-                currentSender.start(context, event.isDebug(), mSettings);
+                currentSender.start(context, event.isDebug(), settings);
             }
             // Pauses between passes, using the waiting time set before the loop.
             Waiter.await();
