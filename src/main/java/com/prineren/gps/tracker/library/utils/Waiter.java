@@ -1,5 +1,7 @@
 package com.prineren.gps.tracker.library.utils;
 
+import com.prineren.gps.tracker.library.config.Config;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -12,13 +14,13 @@ public class Waiter {
         Waiter.waitingTime = waitingTime;
     }
 
-    public static int waitingTime = 1 * 60 * 1000;
+    public static int waitingTime = Config.PACKET_TIMEOUT;
 
     private static volatile CountDownLatch countDownLatch;
 
     public static void init(){
         if(countDownLatch == null){
-            countDownLatch = new CountDownLatch(10);
+            countDownLatch = new CountDownLatch(Config.PACKET_SIZE);
         }
     }
 
@@ -29,13 +31,13 @@ public class Waiter {
      */
     public static void await(){
         try {
-            Log._assert("Lock to " + waitingTime + "" + TimeUnit.MILLISECONDS.name() +" count=10");
+            Log._assert("Lock to " + waitingTime + TimeUnit.MILLISECONDS.name() + " count=" + Config.PACKET_SIZE);
             boolean isLocked = false;
             if(countDownLatch != null) {
                 isLocked = countDownLatch.await(waitingTime, TimeUnit.MILLISECONDS);
                 Log._assert("Unlock by " + (isLocked ? "count" : "time"));
             }
-            countDownLatch = new CountDownLatch(10);
+            countDownLatch = new CountDownLatch(Config.PACKET_SIZE);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
