@@ -174,12 +174,16 @@ public final class TestHost {
         });
     }
 
-    /** Closes the process-wide database so the next test opens its own. */
+    /**
+     * Closes the process-wide database so the next test opens its own. It is opened first: Room
+     * deadlocks when it is closed while one of the app's threads is still opening it.
+     */
     public static void closeDb() throws ReflectiveOperationException {
         Field instance = GpsDB.class.getDeclaredField("instance");
         instance.setAccessible(true);
         GpsDB db = (GpsDB) instance.get(null);
         if (db != null) {
+            db.getOpenHelper().getWritableDatabase();
             db.close();
             instance.set(null, null);
         }
