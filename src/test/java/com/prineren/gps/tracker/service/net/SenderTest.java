@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.TrackerServer;
 
@@ -117,7 +119,14 @@ public class SenderTest {
             tracker.restart().resume();
             service = runStartedService();
         }
-        idleUntil("one upload loop", () -> TestHost.threadsIn(DataSenderService.class, "onStart").size() == 1);
+        // The one loop left waits on its latch, and no upload pass of it is still pending, so the
+        // next pass comes with the tenth fix.
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil("one upload loop, waiting", () -> {
+            List<Thread> loops = TestHost.threadsIn(DataSenderService.class, "onStart");
+            return loops.size() == 1 && loops.get(0).getState() == Thread.State.TIMED_WAITING
+                    && background.getActiveCount() == 0 && background.getQueue().isEmpty();
+        });
 
         for (int i = 1; i <= 10; i++) {
             TestHost.deliverFix(50.45 + i * 0.001, 30.52);
