@@ -22,7 +22,7 @@ public class TCPClient {
     private boolean debug;
 
     /**
-     * Constructor of the class. OnMessagedReceived listens for the messages
+     * Constructor of the class. OnMessageReceived listens for the messages
      * received from server
      */
     public TCPClient(boolean debug, OnConnect onConnect, OnMessageReceived listener) {
